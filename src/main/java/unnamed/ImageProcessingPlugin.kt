@@ -64,6 +64,7 @@ class ImageProcessingPlugin: FlutterPlugin, MethodCallHandler {
         // Pixels are read from the source and written to this copy, so clearing never changes
         // later reads.
         val processedBitmap = bitmap?.copy(bitmap.config!!, true)
+        processedBitmap?.setHasAlpha(true)
 
         bitmap?.apply {
             // A null bitmap skips this block, and its width and height of 0 give no iterations.

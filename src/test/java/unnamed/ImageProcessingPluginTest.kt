@@ -24,18 +24,20 @@ class ImageProcessingPluginTest {
     private val binding = FlutterPlugin.FlutterPluginBinding(RuntimeEnvironment.getApplication(), messenger)
 
     @Test
-    fun removeWhiteColorClearsOnlyWhitePixels() {
+    fun removeWhiteColorClearsOnlyWhitePixelsWithOrWithoutAlpha() {
         ImageProcessingPlugin().onAttachedToEngine(binding)
         val colours = intArrayOf(Color.rgb(201, 201, 201), Color.rgb(200, 255, 255), Color.rgb(30, 90, 160))
-        val image = Bitmap.createBitmap(colours, 3, 1, Bitmap.Config.ARGB_8888)
-        val png = ByteArrayOutputStream().also { image.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        val reply = send(messenger, "removeWhiteColor", mapOf("imageData" to png.toByteArray())) as ByteArray
-        val result = BitmapFactory.decodeByteArray(reply, 0, reply.size)
-        assertEquals(3, result.width)
-        assertEquals(1, result.height)
-        assertEquals(0, Color.alpha(result.getPixel(0, 0)))
-        assertEquals(colours[1], result.getPixel(1, 0))
-        assertEquals(colours[2], result.getPixel(2, 0))
+        for (hasAlpha in listOf(true, false)) {
+            val image = Bitmap.createBitmap(colours, 3, 1, Bitmap.Config.ARGB_8888).apply { setHasAlpha(hasAlpha) }
+            val png = ByteArrayOutputStream().also { image.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            val reply = send(messenger, "removeWhiteColor", mapOf("imageData" to png.toByteArray())) as ByteArray
+            val result = BitmapFactory.decodeByteArray(reply, 0, reply.size)
+            assertEquals(3, result.width)
+            assertEquals(1, result.height)
+            assertEquals(0, Color.alpha(result.getPixel(0, 0)))
+            assertEquals(colours[1], result.getPixel(1, 0))
+            assertEquals(colours[2], result.getPixel(2, 0))
+        }
 
         assertArrayEquals(byteArrayOf(), send(messenger, "removeWhiteColor", emptyMap<String, Any>()) as ByteArray)
         assertSame(NOT_IMPLEMENTED, send(messenger, "rotate", null))
