@@ -22,6 +22,7 @@ class ImageProcessingPlugin: FlutterPlugin, MethodCallHandler {
     }
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
+        channel.setMethodCallHandler(null)
     }
 
     private fun initChannel(context: Context, messenger: BinaryMessenger) {

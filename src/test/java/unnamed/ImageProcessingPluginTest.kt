@@ -8,6 +8,7 @@ import io.flutter.plugin.common.BinaryMessenger
 import java.io.ByteArrayOutputStream
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -47,5 +48,13 @@ class ImageProcessingPluginTest {
     fun registerWithAnswersTheSameChannel() {
         ImageProcessingPlugin.registerWith(messenger, binding.applicationContext)
         assertSame(NOT_IMPLEMENTED, send(messenger, "rotate", null))
+    }
+
+    @Test
+    fun detachLeavesNoHandler() {
+        val plugin = ImageProcessingPlugin()
+        plugin.onAttachedToEngine(binding)
+        plugin.onDetachedFromEngine(binding)
+        assertNull(messenger.handlers["image_processing"])
     }
 }
