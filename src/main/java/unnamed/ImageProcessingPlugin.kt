@@ -4,6 +4,8 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
+import android.os.Handler
+import android.os.Looper
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodCall
@@ -43,7 +45,8 @@ class ImageProcessingPlugin: FlutterPlugin, MethodCallHandler {
                 // empty byte array.
                 val imageData = call.argument<ByteArray>("imageData") ?: byteArrayOf()
                 val processedBytes = decodeAndProcess(imageData)
-                result.success(processedBytes)
+                // The engine takes replies only on the main thread.
+                Handler(Looper.getMainLooper()).post { result.success(processedBytes) }
             }
             Thread.sleep(1);
         } else {

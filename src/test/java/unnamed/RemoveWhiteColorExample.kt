@@ -1,5 +1,6 @@
 package unnamed
 
+import android.os.Looper
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodCall
@@ -11,6 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 // A Flutter app's part: attaches the plug-in, sends the image file -Dimage and writes the reply to -Dout.
@@ -30,16 +32,23 @@ class RemoveWhiteColorExample {
     companion object {
         val NOT_IMPLEMENTED = Any()
 
-        // Sends a call on the messenger's "image_processing" channel and waits for its reply.
+        // Sends a call on the messenger's "image_processing" channel and runs the main looper until
+        // the reply; like the engine, it takes a reply only on the main thread.
         fun send(messenger: BinaryMessenger, method: String, arguments: Any?): Any? {
             val done = CountDownLatch(1)
             var reply: Any? = null
             messenger.handlers.getValue("image_processing").onMethodCall(MethodCall(method, arguments),
                 object : MethodChannel.Result {
-                    override fun success(result: Any?) { reply = result; done.countDown() }
+                    override fun success(result: Any?) {
+                        reply = result.takeIf { Looper.getMainLooper().isCurrentThread }; done.countDown()
+                    }
                     override fun notImplemented() { reply = NOT_IMPLEMENTED; done.countDown() }
                 })
-            check(done.await(30, TimeUnit.SECONDS)) { "no reply" }
+            val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(30)
+            while (!done.await(10, TimeUnit.MILLISECONDS) && System.nanoTime() < deadline) {
+                shadowOf(Looper.getMainLooper()).idle()
+            }
+            check(done.count == 0L) { "no reply" }
             return reply
         }
     }
