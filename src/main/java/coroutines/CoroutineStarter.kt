@@ -41,15 +41,15 @@ internal fun <R, T> (suspend (R) -> T).startUnintercepted(receiver: R, completio
 // Runs the block directly in this scope coroutine and returns its final state,
 // or COROUTINE_SUSPENDED while the block or its children are still running.
 internal fun <T, R> ScopeCoroutine<T>.runUndispatched(receiver: R, block: suspend (R) -> T): Any? {
-    val x = try {
+    val value = try {
         @Suppress("UNCHECKED_CAST")
         (block as Function2<R, Continuation<T>, Any?>).invoke(receiver, this)
     } catch (e: Throwable) {
         // Wrapping the throw lets makeCompletingOnce record it as this coroutine's failure.
         CompletedExceptionally(e)
     }
-    if (x !== COROUTINE_SUSPENDED) {
-        val state = makeCompletingOnce(x)
+    if (value !== COROUTINE_SUSPENDED) {
+        val state = makeCompletingOnce(value)
         // Waiting on children means the final state arrives later, so the caller sees
         // COROUTINE_SUSPENDED.
         if (state !== COMPLETING_WAITING_CHILDREN) {
