@@ -48,7 +48,7 @@ class ImageProcessingPlugin: FlutterPlugin, MethodCallHandler {
                 // The engine takes replies only on the main thread.
                 Handler(Looper.getMainLooper()).post { result.success(processedBytes) }
             }
-            Thread.sleep(1);
+            Thread.sleep(1)
         } else {
             result.notImplemented()
         }
